@@ -638,7 +638,7 @@ public final class CySigmobAdBridge {
         }
     }
 
-    private static void fillDeviceFields(JSONObject out, Activity act) throws Exception {
+    static void fillDeviceFields(JSONObject out, Activity act) throws Exception {
         out.put("os", "android");
         out.put("osv", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
         out.put("make", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);
