@@ -72,6 +72,9 @@ public final class CyShellNetwork {
         }
         sCm = null;
         sCallback = null;
+        // A later bind serves a new engine, which needs the current state again.
+        sLastType = "unknown";
+        sLastConnected = true;
     }
 
     public static String currentType() {
