@@ -473,14 +473,8 @@ public final class CyPangleAdBridge {
             } else if ("onRewardArrived".equals(name) && args != null && Boolean.TRUE.equals(args[0])) {
                 st.rewarded = true;
                 Object extra = args.length > 2 ? args[2] : null;
-                if (extra instanceof Bundle) {
-                    Object t = ((Bundle) extra).get("transId");
-                    if (t == null) {
-                        t = ((Bundle) extra).get("trans_id");
-                    }
-                    if (t != null) {
-                        st.transId = String.valueOf(t);
-                    }
+                if (extra instanceof Bundle && ((Bundle) extra).get("transId") != null) {
+                    st.transId = String.valueOf(((Bundle) extra).get("transId"));
                 }
                 // Without an SDK id, one built from the request id keeps transId non-empty.
                 if (st.transId.isEmpty()) {

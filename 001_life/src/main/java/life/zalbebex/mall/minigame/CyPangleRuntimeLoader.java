@@ -11,6 +11,7 @@ import dalvik.system.PathClassLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +77,13 @@ public final class CyPangleRuntimeLoader {
             }
 
             File jar = new File(dir, "pangle-classes.jar");
-            boolean replaced = copyAssetIfNeeded(app, ASSET_CLASSES, jar);
+            boolean replaced = false;
+            try {
+                replaced = copyAssetIfNeeded(app, ASSET_CLASSES, jar);
+            } catch (FileNotFoundException e) {
+                // The app ships without the asset: the check below reports it as missing.
+                Log.w(TAG, "no asset " + ASSET_CLASSES);
+            }
             // Files of 1024 bytes or less are treated as absent or truncated.
             if (!jar.isFile() || jar.length() < 1024) {
                 throw new IllegalStateException("missing asset " + ASSET_CLASSES);

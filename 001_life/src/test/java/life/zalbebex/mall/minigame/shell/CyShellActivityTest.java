@@ -3,6 +3,7 @@ package life.zalbebex.mall.minigame.shell;
 import static life.zalbebex.mall.minigame.shell.CyShellLauncher.find;
 import static life.zalbebex.mall.minigame.shell.CyShellLauncher.findStatus;
 import static life.zalbebex.mall.minigame.shell.CyShellLauncher.idleUntil;
+import static life.zalbebex.mall.minigame.shell.CyShellLauncher.intent;
 import static life.zalbebex.mall.minigame.shell.CyShellLauncher.makePack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,19 +70,6 @@ public class CyShellActivityTest {
 
     private static List<ShadowCyShellBridge.Call> calls(String name) {
         return ShadowCyShellBridge.calls().stream().filter(c -> c.name.equals(name)).collect(Collectors.toList());
-    }
-
-    private Intent intent(String gameId, File pack, String customerServiceUrl) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyShellActivity.class);
-        intent.putExtra("gameId", gameId);
-        intent.putExtra("version", "7");
-        intent.putExtra("packageUrl", pack.toURI().toString());
-        intent.putExtra("launchPath", "pages/main");
-        intent.putExtra("launchQuery", "from=share");
-        intent.putExtra("baseUrl", "https://game.invalid/");
-        intent.putExtra("shareUrl", "https://share.invalid/play?g=" + gameId);
-        intent.putExtra("customerServiceUrl", customerServiceUrl);
-        return intent;
     }
 
     /** Opens the shell on a good pack and waits for the engine to start. */

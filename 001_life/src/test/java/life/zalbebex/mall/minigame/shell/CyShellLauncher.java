@@ -80,6 +80,20 @@ public class CyShellLauncher {
         shell.pause().stop().destroy();
     }
 
+    /** The Intent the app opens the shell with, for the tests. */
+    static Intent intent(String gameId, File pack, String customerServiceUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyShellActivity.class);
+        intent.putExtra("gameId", gameId);
+        intent.putExtra("version", "7");
+        intent.putExtra("packageUrl", pack.toURI().toString());
+        intent.putExtra("launchPath", "pages/main");
+        intent.putExtra("launchQuery", "from=share");
+        intent.putExtra("baseUrl", "https://game.invalid/");
+        intent.putExtra("shareUrl", "https://share.invalid/play?g=" + gameId);
+        intent.putExtra("customerServiceUrl", customerServiceUrl);
+        return intent;
+    }
+
     /** Opens the activity and plays the host's part: it resumes, and its surface appears. */
     static ActivityController<CyShellActivity> open(Intent intent) {
         return hostPart(Robolectric.buildActivity(CyShellActivity.class, intent).create());
