@@ -205,14 +205,9 @@ public final class CyShellCanvas2D {
             int r = (px >> 16) & 0xFF;
             int g = (px >> 8) & 0xFF;
             int b = px & 0xFF;
-            // 半透明ピクセルは色をアルファで割り戻し、完全透明は黒にする。
-            if (a != 0 && a != 255) {
-                // Stored pixels are premultiplied, so each channel is divided back by alpha; e.g.
-                // a=128, r=64 gives 64*255/128 = 127. The min guards rounding above 255.
-                r = Math.min(255, (r * 255) / a);
-                g = Math.min(255, (g * 255) / a);
-                b = Math.min(255, (b * 255) / a);
-            } else if (a == 0) {
+            // Bitmap.getPixels already gives straight (non-premultiplied) colours;
+            // 完全透明のピクセルは黒にする。
+            if (a == 0) {
                 r = g = b = 0;
             }
             out[i * 4] = (byte) r;
@@ -427,7 +422,7 @@ public final class CyShellCanvas2D {
         String t = v.trim();
         if (t.endsWith("%")) {
             // Percentages scale to 0..255, e.g. 50% gives 127.5, which rounds to 128.
-            return Double.parseDouble(t.substring(0, t.length() - 1)) * 2.55;
+            return Double.parseDouble(t.substring(0, t.length() - 1)) * 255 / 100;
         }
         return Double.parseDouble(t);
     }
