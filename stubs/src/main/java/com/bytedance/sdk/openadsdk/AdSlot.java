@@ -1,26 +1,19 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the Pangle SDK's ad request slot (the SDK is not rebuilt): it keeps what it is given. */
+/**
+ * Stand-in for the Pangle SDK's ad request slot (the SDK is not rebuilt): it keeps the code id and
+ * the media extra; the user id and the bid are for the ad service, which is not rebuilt.
+ */
 public class AdSlot {
     private String codeId;
-    private String userId;
     private String mediaExtra;
-    private String bidAdm;
 
     public String getCodeId() {
         return codeId;
     }
 
-    public String getUserID() {
-        return userId;
-    }
-
     public String getMediaExtra() {
         return mediaExtra;
-    }
-
-    public String getBidAdm() {
-        return bidAdm;
     }
 
     public static class Builder {
@@ -32,7 +25,6 @@ public class AdSlot {
         }
 
         public Builder setUserID(String userId) {
-            slot.userId = userId;
             return this;
         }
 
@@ -42,7 +34,6 @@ public class AdSlot {
         }
 
         public Builder withBid(String adm) {
-            slot.bidAdm = adm;
             return this;
         }
 

@@ -17,7 +17,7 @@ import java.util.Map;
  * Stand-in for the GDT SDK's reward-video ad (the ad service is not rebuilt), built on 002_ads'
  * AbstractAD: creating one starts its AdInitTask, and loads and shows asked for before its
  * delegate exists wait for it. A failure code from the initialization reaches onError. It keeps
- * what the app handed on: server-side options, load parameters, win and loss notices. A test may
+ * what the app handed on: server-side options, win and loss notices. A test may
  * ask for no fill on the next load.
  */
 public class RewardVideoAD extends AbstractAD<RewardVideoADDelegate> {
@@ -28,7 +28,6 @@ public class RewardVideoAD extends AbstractAD<RewardVideoADDelegate> {
     private final RewardVideoADListener listener;
     private final List<Runnable> pending = new ArrayList<>();
     public volatile ServerSideVerificationOptions serverSideVerificationOptions;
-    public volatile LoadAdParams loadAdParams;
     public volatile Map<String, Object> winInfo;
     public volatile Map<String, Object> lossInfo;
 
@@ -51,8 +50,8 @@ public class RewardVideoAD extends AbstractAD<RewardVideoADDelegate> {
         serverSideVerificationOptions = options;
     }
 
+    /** The parameters are for the ad service, which is not rebuilt. */
     public void setLoadAdParams(LoadAdParams params) {
-        loadAdParams = params;
     }
 
     public void loadAD() {

@@ -2,16 +2,10 @@ package com.qq.e.ads.rewardvideo;
 
 /** Stand-in for the GDT SDK's server-side reward verification options (the SDK is not rebuilt). */
 public class ServerSideVerificationOptions {
-    private final String userId;
     private final String customData;
 
     private ServerSideVerificationOptions(Builder builder) {
-        this.userId = builder.userId;
         this.customData = builder.customData;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public String getCustomData() {
@@ -19,11 +13,10 @@ public class ServerSideVerificationOptions {
     }
 
     public static class Builder {
-        private String userId;
         private String customData;
 
+        /** The user id is for the ad service's reward check, which is not rebuilt. */
         public Builder setUserId(String userId) {
-            this.userId = userId;
             return this;
         }
 
