@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the Sigmob SDK's entry point (the ad service is not rebuilt). Init and start
  * succeed for a non-empty app id and call back before they return. Init asks the options' custom
  * controller which device ids it may use and reads them from it; the SDK token is made from the
- * app id and those ids.
+ * app id and those ids. It keeps the personalization and consent settings that the app hands on.
  */
 public class WindAds {
     public static final String AUCTION_PRICE = "AUCTION_PRICE";
@@ -24,6 +24,8 @@ public class WindAds {
     private volatile String appId = "";
     private volatile String androidId = "";
     private volatile String oaid = "";
+    public volatile boolean personalizedAdvertisingOn;
+    public volatile int userGDPRConsentStatus;
 
     public static WindAds sharedAds() {
         return SHARED;
@@ -49,6 +51,14 @@ public class WindAds {
         } else {
             listener.onStartSuccess();
         }
+    }
+
+    public void setPersonalizedAdvertisingOn(boolean on) {
+        personalizedAdvertisingOn = on;
+    }
+
+    public void setUserGDPRConsentStatus(int status) {
+        userGDPRConsentStatus = status;
     }
 
     public String getSDKToken() {

@@ -72,9 +72,10 @@ public final class CyGdtRuntimeLoader {
             // The jar is deleted here so the next call copies the asset again instead of reusing a
             // jar without dex.
             if (!jarContainsClassesDex(jar)) {
+                long size = jar.length();
                 jar.delete();
                 throw new IllegalStateException(
-                        "gdt-classes.jar missing classes.dex (need d8 at pack time), size=" + jar.length());
+                        "gdt-classes.jar missing classes.dex (need d8 at pack time), size=" + size);
             }
 
             File opt = new File(dir, "opt");

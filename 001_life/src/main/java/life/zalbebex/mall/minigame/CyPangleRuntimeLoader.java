@@ -89,10 +89,11 @@ public final class CyPangleRuntimeLoader {
                 throw new IllegalStateException("missing asset " + ASSET_CLASSES);
             }
             if (!jarContainsClassesDex(jar)) {
+                long size = jar.length();
                 jar.delete();
                 throw new IllegalStateException(
                         "pangle-classes.jar missing classes.dex (need d8 at pack time), size="
-                                + jar.length());
+                                + size);
             }
 
             File optDir = new File(dir, "opt");

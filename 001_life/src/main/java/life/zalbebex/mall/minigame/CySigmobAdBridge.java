@@ -37,6 +37,8 @@ public final class CySigmobAdBridge {
     private static volatile String sAppKey = "";
     private static volatile String sInitError = "";
     private static volatile boolean sConfigured;
+    /** The user's choice of personalized ads, as the game passes it; off unless given. */
+    private static volatile boolean sPersonalized;
 
     private static final Map<String, RequestState> REQUESTS = new ConcurrentHashMap<String, RequestState>();
 
@@ -65,6 +67,7 @@ public final class CySigmobAdBridge {
             sEnabled = data.optBoolean("enabled", false);
             sAppId = data.optString("appId", "").trim();
             sAppKey = data.optString("appKey", "").trim();
+            sPersonalized = data.optBoolean("personalized", false);
             sConfigured = true;
             // Disabling clears the ready flag, so a later enable runs init again.
             if (!sEnabled) {
@@ -689,7 +692,8 @@ public final class CySigmobAdBridge {
     }
 
     /**
-     * Each setter is optional. A missing one is skipped without stopping the others.
+     * Each setter is optional. A missing one is skipped without stopping the others. Personalized
+     * ads and consent follow the user's choice; without one, consent stays unknown (0).
      */
     private static void applyFillPolicies(Object ads) {
         if (ads == null) {
@@ -701,12 +705,12 @@ public final class CySigmobAdBridge {
             Log.w(TAG, "setAdult skipped: " + e.getMessage());
         }
         try {
-            ads.getClass().getMethod("setPersonalizedAdvertisingOn", boolean.class).invoke(ads, true);
+            ads.getClass().getMethod("setPersonalizedAdvertisingOn", boolean.class).invoke(ads, sPersonalized);
         } catch (Throwable e) {
             Log.w(TAG, "setPersonalized skipped: " + e.getMessage());
         }
         try {
-            ads.getClass().getMethod("setUserGDPRConsentStatus", int.class).invoke(ads, 1);
+            ads.getClass().getMethod("setUserGDPRConsentStatus", int.class).invoke(ads, sPersonalized ? 1 : 0);
         } catch (Throwable ignored) {
         }
     }

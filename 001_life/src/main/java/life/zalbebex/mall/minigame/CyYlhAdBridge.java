@@ -1155,10 +1155,10 @@ public final class CyYlhAdBridge {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
             String name = method.getName();
-            // Both the load and the cache callbacks mark the ad as loaded, so showReward can start
-            // after whichever one comes first.
+            // Both the load and the cache callbacks mark a loading ad as loaded, so showReward can
+            // start after whichever one comes first; a later one leaves a shown ad as it is.
             if ("onADLoad".equals(name) || "onVideoCached".equals(name)) {
-                st.state = "loaded";
+                if ("loading".equals(st.state)) st.state = "loaded";
                 captureEcpmFromAd(st);
                 captureSdkRequestId(st);
                 captureCreativeId(st);

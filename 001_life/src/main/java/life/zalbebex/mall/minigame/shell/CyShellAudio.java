@@ -65,6 +65,7 @@ public final class CyShellAudio {
                 p.mp = null;
             }
             final MediaPlayer mp = new MediaPlayer();
+            p.mp = mp;
             mp.setAudioAttributes(
                     new android.media.AudioAttributes.Builder()
                             .setUsage(android.media.AudioAttributes
@@ -86,7 +87,6 @@ public final class CyShellAudio {
                     return true;
                 }
             });
-            p.mp = mp;
             p.path = path;
             p.prepared = false;
 
@@ -134,6 +134,7 @@ public final class CyShellAudio {
         Player p = PLAYERS.get(id);
         if (p == null) return;
         p.playWhenPrepared = false;  // 準備中の場合、準備完了後に再生しないようにする
+        p.resumeOnForeground = false;
         // pause, isPlaying and seekTo are only called on a prepared player; before preparation
         // finishes, clearing playWhenPrepared is the only effect.
         if (p.mp != null && p.prepared && p.mp.isPlaying()) {
@@ -147,6 +148,7 @@ public final class CyShellAudio {
         Player p = PLAYERS.get(id);
         if (p == null) return;
         p.playWhenPrepared = false;
+        p.resumeOnForeground = false;
         if (p.mp != null && p.prepared) {
             try {
                 if (p.mp.isPlaying()) p.mp.pause();
@@ -205,6 +207,10 @@ public final class CyShellAudio {
                         p.resumeOnForeground = true;
                     }
                 } catch (Exception ignored) {}
+            } else if (p.playWhenPrepared) {
+                // A track still preparing starts on return instead of in the background.
+                p.playWhenPrepared = false;
+                p.resumeOnForeground = true;
             }
         }
     }
@@ -216,6 +222,8 @@ public final class CyShellAudio {
             // between them starts nothing.
             if (p.resumeOnForeground && p.mp != null && p.prepared) {
                 try { p.mp.start(); } catch (Exception ignored) {}
+            } else if (p.resumeOnForeground && p.mp != null) {
+                p.playWhenPrepared = true;
             }
             p.resumeOnForeground = false;
         }

@@ -163,7 +163,7 @@ public final class CyShellKeyboard {
     }
 
     private static void ensureEdit(Activity activity, FrameLayout overlayRoot) {
-        if (sEdit != null) {
+        if (sEdit != null && sEdit.getContext() == activity) {
             return;
         }
         final EditText edit = new EditText(activity);

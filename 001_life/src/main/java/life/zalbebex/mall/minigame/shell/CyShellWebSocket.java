@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
@@ -44,6 +45,8 @@ public final class CyShellWebSocket {
   public static int connect(String urlText, String headersText, String protocolsText) {
     if (urlText == null || urlText.isEmpty()) return 0;
     final int id = NEXT_ID.getAndIncrement();
+    // Set by a close or failure that may come before the socket is stored below.
+    final AtomicBoolean ended = new AtomicBoolean();
     try {
       Request.Builder builder = new Request.Builder().url(urlText);
       if (headersText != null && !headersText.isEmpty()) {
@@ -79,17 +82,20 @@ public final class CyShellWebSocket {
 
           @Override
           public void onClosing(WebSocket webSocket, int code, String reason) {
-            webSocket.close(code, reason);
+            // 1005 means the peer sent no code; it may not be sent back, so a normal close answers.
+            webSocket.close(code == 1005 ? 1000 : code, reason);
           }
 
           @Override
           public void onClosed(WebSocket webSocket, int code, String reason) {
+            ended.set(true);
             SOCKETS.remove(id);
             CyShellBridge.nativeSocketEvent(id, EVENT_CLOSE, reason == null ? "" : reason, code);
           }
 
           @Override
           public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            ended.set(true);
             SOCKETS.remove(id);
             String detail = t != null ? String.valueOf(t.getMessage()) : "socket fail";
             Log.w(TAG, "fail id=" + id + " " + detail);
@@ -98,6 +104,7 @@ public final class CyShellWebSocket {
           }
         });
       SOCKETS.put(id, socket);
+      if (ended.get()) SOCKETS.remove(id);
       return id;
     } catch (Throwable t) {
       Log.e(TAG, "connect failed: " + urlText, t);

@@ -161,6 +161,16 @@ public class CyShellActivityTest {
         CyShellHost.hostCall("keyboardUpdate", "{\"value\":\"set\"}");
         assertEquals("set", edit.getText().toString());
         assertEquals(1, ShadowCyShellBridge.calls().size());
+
+        // A second shell opened over the first types into its own field, also once the first is gone.
+        ActivityController<CyShellActivity> first = shell;
+        CyShellActivity second = started("keyboard-two", "");
+        first.pause().stop().destroy();
+        EditText secondEdit = find(second.getWindow().getDecorView(), EditText.class);
+        assertNotNull(secondEdit);
+        assertTrue(new JSONObject(CyShellHost.hostCall("keyboardShow", "{\"defaultValue\":\"two\"}")).getBoolean("ok"));
+        assertEquals("two", secondEdit.getText().toString());
+        assertEquals(View.VISIBLE, secondEdit.getVisibility());
     }
 
     @Test

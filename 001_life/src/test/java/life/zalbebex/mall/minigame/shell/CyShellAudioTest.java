@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +89,8 @@ public class CyShellAudioTest {
     public void pauseAllResumesOnlyWhatWasPlaying() throws Exception {
         int playing = CyShellAudio.create();
         int paused = CyShellAudio.create();
-        CyShellAudio.play(playing, sound("bgm.mp3"), true, 1f);
+        String bgm = sound("bgm.mp3");
+        CyShellAudio.play(playing, bgm, true, 1f);
         CyShellAudio.play(paused, sound("sfx.mp3"), false, 1f);
         CyShellAudio.pause(paused);
 
@@ -97,5 +99,29 @@ public class CyShellAudioTest {
         CyShellAudio.resumeAll();
         assertTrue(players.get(0).isPlaying());
         assertFalse(players.get(1).isPlaying());
+
+        // What the game pauses or stops while in the background stays so when it returns.
+        CyShellAudio.pauseAll();
+        CyShellAudio.pause(playing);
+        CyShellAudio.resumeAll();
+        assertFalse(players.get(0).isPlaying());
+        CyShellAudio.play(playing, bgm, true, 1f);
+        CyShellAudio.pauseAll();
+        CyShellAudio.stop(playing);
+        CyShellAudio.resumeAll();
+        assertFalse(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void remoteTrackPreparedInBackgroundStartsOnlyOnReturn() throws Exception {
+        String url = "https://sound.invalid/bgm.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 500));
+        int id = CyShellAudio.create();
+        CyShellAudio.play(id, url, true, 1f);
+        CyShellAudio.pauseAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(players.get(0).isPlaying());
+        CyShellAudio.resumeAll();
+        assertTrue(players.get(0).isPlaying());
     }
 }

@@ -216,6 +216,19 @@ public class CyShellHostAdTest {
     }
 
     @Test
+    public void sigmobPersonalizesAdsOnlyWhenTheGameSaysSo() throws Exception {
+        call("adConfigure", args("provider", "SIGMOB", "enabled", false));
+        configure("SIGMOB");
+        assertFalse(WindAds.sharedAds().personalizedAdvertisingOn);
+        assertEquals(0, WindAds.sharedAds().userGDPRConsentStatus);
+        call("adConfigure", args("provider", "SIGMOB", "enabled", false));
+        call("adConfigure", args("provider", "SIGMOB", "enabled", true, "appId", "app-SIGMOB", "appKey", "key-SIGMOB",
+                "personalized", true));
+        assertTrue(WindAds.sharedAds().personalizedAdvertisingOn);
+        assertEquals(1, WindAds.sharedAds().userGDPRConsentStatus);
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         JSONObject disabled = call("adConfigure", args("provider", "YLH", "enabled", false));
         assertTrue(disabled.getBoolean("ok"));
