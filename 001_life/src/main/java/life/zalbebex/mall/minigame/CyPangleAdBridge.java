@@ -457,8 +457,11 @@ public final class CyPangleAdBridge {
                     Class.forName(SDK + "TTRewardVideoAd")
                             .getMethod("setRewardAdInteractionListener", listenerCls).invoke(st.ad, listener);
                 }
-                st.state = "loaded";
-                st.errMsg = "";
+                // A cache callback that comes while the ad shows leaves it showing.
+                if ("loading".equals(st.state)) {
+                    st.state = "loaded";
+                    st.errMsg = "";
+                }
             } else if ("onError".equals(name)) {
                 st.state = "error";
                 st.errMsg = args != null && args.length > 1 ? args[0] + " " + args[1] : "load error";

@@ -818,8 +818,11 @@ public final class CySigmobAdBridge {
         public Object invoke(Object proxy, Method method, Object[] args) {
             String name = method.getName();
             if ("onRewardAdLoadSuccess".equals(name) || "onVideoAdLoadSuccess".equals(name)) {
-                st.state = "loaded";
-                st.errMsg = "";
+                // Only a loading ad becomes loaded; a late callback leaves a shown ad as it is.
+                if ("loading".equals(st.state)) {
+                    st.state = "loaded";
+                    st.errMsg = "";
+                }
                 captureEcpm(st);
                 return null;
             }
