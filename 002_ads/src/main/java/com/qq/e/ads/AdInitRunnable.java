@@ -11,9 +11,9 @@ class AdInitRunnable implements Runnable {
   final AdInitTask owner;
   final POFactory factory;
   
-  AdInitRunnable(AdInitTask $owner, POFactory $factory) {
-    this.owner = $owner;
-    this.factory = $factory;
+  AdInitRunnable(AdInitTask owner, POFactory factory) {
+    this.owner = owner;
+    this.factory = factory;
   }
 
 
@@ -21,8 +21,8 @@ class AdInitRunnable implements Runnable {
   public void run() {
     try {
       if (factory != null) {
-        owner.host.adView = owner.host.createAdView(owner.paramA, factory, owner.paramB, owner.paramC,
-            owner.paramD);
+        owner.host.adView = owner.host.createAdView(owner.context, factory, owner.appId, owner.posId,
+            owner.token);
         owner.host.initialized = true;
         // A null view from the factory reports 200103 instead of preparing or showing anything.
         if (owner.host.adView == null) {

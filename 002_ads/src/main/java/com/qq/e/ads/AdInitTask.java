@@ -13,17 +13,17 @@ import com.qq.e.comm.util.GDTLogger;
  */
 class AdInitTask implements Runnable {
   final AbstractAD host;
-  final Context paramA;
-  final String paramB;
-  final String paramC;
-  final String paramD;
+  final Context context;
+  final String appId;
+  final String posId;
+  final String token;
 
   AdInitTask(AbstractAD host, Context context, String appId, String posId, String token) {
     this.host = host;
-    this.paramA = context;
-    this.paramB = appId;
-    this.paramC = posId;
-    this.paramD = token;
+    this.context = context;
+    this.appId = appId;
+    this.posId = posId;
+    this.token = token;
   }
 
   @Override
