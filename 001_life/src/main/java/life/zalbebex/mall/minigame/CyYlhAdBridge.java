@@ -728,7 +728,7 @@ public final class CyYlhAdBridge {
         try {
             // The bid is already in whole fen; the cast truncates values above the int range.
             int ecpmCent = (int) Math.round(st.bidPriceFen);
-            int key2 = (int) Math.max(0L, st.highestLossPriceFen);
+            int highestLossCent = (int) Math.max(0L, st.highestLossPriceFen);
             try {
                 ad.getClass().getMethod("setBidECPM", int.class).invoke(ad, ecpmCent);
             } catch (NoSuchMethodException e) {
@@ -740,9 +740,9 @@ public final class CyYlhAdBridge {
             // 同时放入驼峰键与大写常量键
             Map<String, Object> info = new HashMap<>();
             info.put("expectCostPrice", ecpmCent);
-            info.put("highestLossPrice", key2);
+            info.put("highestLossPrice", highestLossCent);
             info.put("EXPECT_COST_PRICE", ecpmCent);
-            info.put("HIGHEST_LOSS_PRICE", key2);
+            info.put("HIGHEST_LOSS_PRICE", highestLossCent);
             boolean sent = invokeFirst(ad, info, new String[]{
                     "sendWinNotification",
                     "sendWinNotificationWithInfo"
@@ -755,7 +755,7 @@ public final class CyYlhAdBridge {
                 }
             }
             Log.i(TAG, "sendWinNotification expectCostPrice=" + ecpmCent
-                    + " highestLossPrice=" + key2 + " sent=" + sent);
+                    + " highestLossPrice=" + highestLossCent + " sent=" + sent);
         } catch (Throwable t) {
             Log.w(TAG, "sendWinNotification failed", t);
         }

@@ -79,8 +79,8 @@ public final class CyShellAudio {
             mp.setVolume(vol, vol);
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer m, int w, int e) {
-                    Log.w(TAG, "audio error what=" + w + " extra=" + e
+                public boolean onError(MediaPlayer m, int what, int extra) {
+                    Log.w(TAG, "audio error what=" + what + " extra=" + extra
                             + " src=" + p.path);
                     // Returning true marks the error as handled, so no completion callback follows
                     // the failure.

@@ -61,7 +61,7 @@ public final class CyShellBridge {
     public static native void nativeNetworkEvent(boolean connected, String type);
 
     public static native void nativeSocketEvent(
-            int socketId, int event, String data, int severity);
+            int socketId, int event, String data, int code);
 
     public static native void nativeDestroy();
 

@@ -33,8 +33,8 @@ public final class CyShellCapsuleBar {
     public static View attach(Activity activity, FrameLayout overlayRoot) {
         int capsuleWidth = dp(activity, 80);
         int capsuleHeight = dp(activity, 32);
-        int marginEndDp = dp(activity, 10);
-        int insetTopDp = dp(activity, 6);
+        int marginEnd = dp(activity, 10);
+        int marginTop = dp(activity, 6);
         int dividerWidth = Math.max(1, dp(activity, 1));
 
         LinearLayout capsule = new LinearLayout(activity);
@@ -74,8 +74,8 @@ public final class CyShellCapsuleBar {
                 capsuleWidth,
                 capsuleHeight,
                 Gravity.TOP | Gravity.END);
-        capsuleLp.rightMargin = marginEndDp;
-        capsuleLp.topMargin = insetTopDp;
+        capsuleLp.rightMargin = marginEnd;
+        capsuleLp.topMargin = marginTop;
         overlayRoot.addView(capsule, capsuleLp);
 
         more.setOnClickListener(v -> {
@@ -107,8 +107,8 @@ public final class CyShellCapsuleBar {
             overlayHost.getLocationOnScreen(overlayPos);
             int topPad = Math.max(0, topInset - overlayPos[1]);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
-            int newTop = topPad + insetTopDp;
-            int newRight = rightInset + marginEndDp;
+            int newTop = topPad + marginTop;
+            int newRight = rightInset + marginEnd;
             // Layout params are set only on change, because setLayoutParams requests a layout that
             // would dispatch insets again and loop.
             if (lp.topMargin != newTop || lp.rightMargin != newRight) {

@@ -94,8 +94,8 @@ public class ShadowCyShellBridge {
     }
 
     @Implementation
-    public static void nativeSocketEvent(int socketId, int event, String data, int severity) {
-        record("nativeSocketEvent", socketId, event, data, severity);
+    public static void nativeSocketEvent(int socketId, int event, String data, int code) {
+        record("nativeSocketEvent", socketId, event, data, code);
     }
 
     @Implementation
