@@ -357,11 +357,10 @@ public final class CySigmobAdBridge {
             return stateJson(st);
         }
         st.state = "loading";
-        String finalUnit = unit;
         // The SDK load is posted to the main looper, so this method returns "loading" at once. The
         // caller learns the outcome by polling, because RewardListener updates the shared state
         // object.
-        MAIN.post(() -> doLoadReward(st, finalUnit));
+        MAIN.post(() -> doLoadReward(st, unit));
         return stateJson(st);
     }
 

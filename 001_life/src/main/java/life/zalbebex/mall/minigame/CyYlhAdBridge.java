@@ -67,8 +67,7 @@ public final class CyYlhAdBridge {
             // A null config counts as "{}", which leaves ads disabled.
             JSONObject cfg = new JSONObject(configJson == null ? "{}" : configJson);
             sEnabled = cfg.optBoolean("enabled", false);
-            String appId = cfg.optString("appId", "").trim();
-            sAppId = appId;
+            sAppId = cfg.optString("appId", "").trim();
             // sConfigured is set even when ads are disabled or the appId is missing; those cases
             // are still reported through sInitError and the returned result.
             sConfigured = true;
@@ -726,8 +725,9 @@ public final class CyYlhAdBridge {
             return;
         }
         try {
-            // The bid is already in whole fen; the cast truncates values above the int range.
-            int ecpmCent = (int) Math.round(st.bidPriceFen);
+            // The bid is already in whole fen; Math.round takes it as a float and caps values above
+            // the int range.
+            int ecpmCent = Math.round(st.bidPriceFen);
             int highestLossCent = (int) Math.max(0L, st.highestLossPriceFen);
             try {
                 ad.getClass().getMethod("setBidECPM", int.class).invoke(ad, ecpmCent);
@@ -940,8 +940,8 @@ public final class CyYlhAdBridge {
             }
             return "";
         }
-        if (node instanceof java.lang.Iterable) {
-            for (Object child : (java.lang.Iterable<?>) node) {
+        if (node instanceof Iterable) {
+            for (Object child : (Iterable<?>) node) {
                 String hit = findNumericAdId(child, depth + 1);
                 if (!hit.isEmpty()) {
                     return hit;

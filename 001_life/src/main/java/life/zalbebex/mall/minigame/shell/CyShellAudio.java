@@ -67,12 +67,9 @@ public final class CyShellAudio {
             final MediaPlayer mp = new MediaPlayer();
             p.mp = mp;
             mp.setAudioAttributes(
-                    new android.media.AudioAttributes.Builder()
-                            .setUsage(android.media.AudioAttributes
-                                        .USAGE_GAME)
-                            .setContentType(
-                                    android.media.AudioAttributes
-                                        .CONTENT_TYPE_MUSIC)
+                    new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_GAME)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build());
             mp.setDataSource(path);
             mp.setLooping(loop);

@@ -406,7 +406,7 @@ public final class CyShellCanvas2D {
                 int a = 255;
                 if (p.length >= 4) {
                     // Alpha is a 0..1 fraction scaled to 0..255, e.g. 0.5 gives 128.
-                    a = clamp255((int) Math.round(
+                    a = clamp255(Math.round(
                             Double.parseDouble(p[3].trim()) * 255.0));
                 }
                 return Color.argb(a, r, g, b);

@@ -297,13 +297,12 @@ public final class CyShellHost {
                 if (!provider.isEmpty()) sAdProvider = provider;
                 final String rid = readJsonString(args, "requestId", "");
                 final String token = readJsonString(args, "rewardToken", "");
-                final String payload = args == null ? "{}" : args;
                 // bidPriceFen 为胜出价；highestLossPriceFen（缺省时用 secondPriceFen）为最高落选价。
                 // Pangle 只接收胜出价。
                 long bidPriceFen = 0;
                 long lossPriceFen = 0;
                 try {
-                    JSONObject probe = new JSONObject(payload);
+                    JSONObject probe = new JSONObject(args);
                     bidPriceFen = probe.optLong("bidPriceFen", 0);
                     lossPriceFen = probe.optLong("highestLossPriceFen", 0);
                     if (lossPriceFen <= 0) {
@@ -325,13 +324,11 @@ public final class CyShellHost {
                 String provider = readJsonString(args, "provider", sAdProvider).trim().toUpperCase();
                 if (!provider.isEmpty()) sAdProvider = provider;
                 final String rid = readJsonString(args, "requestId", "");
-                // Used only as the default when the caller sends no "adnId".
-                int adnIdInt = 10001;
-                final String adnId = readJsonString(args, "adnId", String.valueOf(adnIdInt));
-                final String payload = args == null ? "{}" : args;
+                // 10001 is the default when the caller sends no "adnId".
+                final String adnId = readJsonString(args, "adnId", "10001");
                 long winPriceFen = 0;
                 try {
-                    JSONObject probe = new JSONObject(payload);
+                    JSONObject probe = new JSONObject(args);
                     winPriceFen = probe.optLong("winPriceFen", 0);
                 } catch (Throwable ignored) {}
 
