@@ -126,7 +126,7 @@ public final class CyGdtRuntimeLoader {
                                               ClassLoader parent) throws Exception {
         // On API 26 and later the dex is loaded from memory, so nothing is written to the opt
         // directory. If that yields no elements, the DexClassLoader path below is used instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             InMemoryDexClassLoader inMem = new InMemoryDexClassLoader(
                     ByteBuffer.wrap(dexBytes), parent);
             Object pl = getFieldValue(inMem, "pathList");
